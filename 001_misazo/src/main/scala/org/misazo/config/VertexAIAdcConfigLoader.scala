@@ -6,6 +6,7 @@ import org.misazo.llmconnect.provider.GcloudAdcLocation
 import org.misazo.llmconnect.provider.GcloudAdcLocation.Settings
 import org.misazo.types.Result
 import pureconfig.{ ConfigReader, ConfigSource }
+import pureconfig.error.ConvertFailure
 
 /**
  * Reads the Google Cloud Application Default Credentials (ADC) well-known-file
@@ -42,7 +43,10 @@ object VertexAIAdcConfigLoader {
       .load[Settings]
       .left
       .map(failures =>
-        ConfigurationError(s"Failed to load $ConfigPath: ${failures.toList.map(_.description).mkString("; ")}")
+        ConfigurationError(s"Failed to load $ConfigPath: ${failures.toList.map {
+            case failure: ConvertFailure if failure.path.nonEmpty => s"${failure.path}: ${failure.description}"
+            case failure                                          => failure.description
+          }.mkString("; ")}")
       )
 
   /** Resolve the well-known ADC file path using the current OS name and home directory (empty when unset). */
