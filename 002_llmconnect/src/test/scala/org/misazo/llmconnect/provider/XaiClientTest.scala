@@ -1,9 +1,11 @@
 package org.misazo.llmconnect.provider
 
 import org.misazo.error.{ ConfigurationError, ProviderError, ValidationError }
+import org.misazo.llmconnect.ProviderExchangeLogging
 import org.misazo.llmconnect.config.XaiConfig
 import org.misazo.llmconnect.model._
 import org.misazo.media.{ MediaSource, MediaType }
+import org.misazo.metrics.MetricsCollector
 import org.misazo.model.ModelRegistryService
 import org.misazo.security.Secret
 import stubs.XaiStubServer
@@ -45,14 +47,26 @@ class XaiClientTest extends munit.FunSuite {
     assert(XaiDialect.isReasoningModel("grok-4.20-0309-reasoning") && !XaiDialect.isReasoningModel("grok-4.20"))
   }
 
-  test("ReasoningEffort.None goes out as low, with one warning per process") {
-    XaiDialect.warnedReasoningNotDisabled.set(false)
+  /** What slf4j-simple writes to System.err while `block` runs. */
+  private def logged[A](block: => A): (A, String) = {
     val err = ByteArrayOutputStream()
     val old = System.err
     System.setErr(PrintStream(err, true))
-    val replies = try List.fill(2)(ask("grok-4.5", CompletionOptions(Some(ReasoningEffort.None)))) finally System.setErr(old)
+    try (block, err.toString) finally System.setErr(old)
+  }
+
+  test("ReasoningEffort.None goes out as low, with one warning per process") {
+    XaiDialect.warnedReasoningNotDisabled.set(false)
+    val (replies, log) = logged(List.fill(2)(ask("grok-4.5", CompletionOptions(Some(ReasoningEffort.None)))))
     assertEquals(replies.map(_.map(_.thinking.exists(_.contains("low effort")))), List(Right(true), Right(true)))
-    assertEquals("cannot disable reasoning".r.findAllIn(err.toString).size, 1)
+    assertEquals("cannot disable reasoning".r.findAllIn(log).size, 1)
+  }
+
+  test("exchange logging shows the URL and both bodies, never the key") {
+    val client  = XaiClient(XaiConfig(Secret("xai-secret"), "grok-2", baseUrl), MetricsCollector.noop, ProviderExchangeLogging.Enabled)
+    val (_, log) = logged(client.flatMap(_.complete(List(Message(Role.User, List(ContentPart.Text("ping")))))))
+    assert(log.contains(s"$baseUrl/chat/completions") && log.contains("\"content\":\"ping\"") && log.contains("You wrote 1 words"), log)
+    assert(!log.contains("xai-secret"))
   }
 
   test("errors: a missing key, a refused key, no server, and a part that is not text") {
