@@ -119,7 +119,7 @@ private[misazo] object XaiDialect extends OpenAICompatibleDialect {
     // as the caller set them.
     val unsent = if (isReasoningModel(model)) penalties.filter { case (key, _) => body.value.contains(key) } else Nil
     unsent.foreach { case (key, _) => body.value.remove(key) }
-    unsent.toList.map { case (key, option) => RequestAdjustment.Dropped(option, s"$model is a reasoning model, which rejects $key") }
+    unsent.map { case (key, option) => RequestAdjustment.Dropped(option, s"$model is a reasoning model, which rejects $key") }
   }
 
   // Logs once per process when ReasoningEffort.None is sent as reasoning_effort=low.
