@@ -103,7 +103,7 @@ object XaiConfig {
       case HalfMillionWindow() => (500000, standardReserve)
       case MillionWindow()     => (1000000, standardReserve)
       case n if n.startsWith("grok-4") => (256000, standardReserve)  // Default for grok-4, grok-4-fast-*, -heavy
-      case _                           => (131072, standardReserve)  // 128k for grok-1, grok-2, grok-beta
+      case _                           => (DEFAULT_CONTEXT_WINDOW, standardReserve)  // 128k for grok-1, grok-2, grok-beta
     }
 
   /**
