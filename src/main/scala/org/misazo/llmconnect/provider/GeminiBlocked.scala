@@ -48,16 +48,16 @@ private[provider] object GeminiBlocked {
   def finishReason(json: ujson.Value): Option[String] =
     candidate(json).flatMap(_.obj.get("finishReason")).flatMap(_.strOpt)
 
-  def filtered(json: ujson.Value, service: String, priorText: Int = 0): Option[ContentFilteredError] =
+  def filtered(json: ujson.Value, service: String, priorTextLength: Int = 0): Option[ContentFilteredError] =
     // promptFeedback is consulted only when there is no candidate, so a candidate hides any
     // blockReason.
     candidate(json) match {
       case Some(c) =>
-        // priorText carries text length already streamed in earlier frames, so the reported length
+        // priorTextLength carries text length already streamed in earlier frames, so the reported length
         // covers the whole reply.
         finishReason(json)
           .filter(FilterFinishes.contains)
-          .map(reason => ContentFilteredError.reply(service, reason, priorText + answerText(c)))
+          .map(reason => ContentFilteredError.reply(service, reason, priorTextLength + answerTextLength(c)))
       case None =>
         json.objOpt
           .flatMap(_.get("promptFeedback"))
@@ -78,7 +78,7 @@ private[provider] object GeminiBlocked {
       .map(reason => ValidationError("response", s"$service returned no content: finishReason $reason"))
 
   // Length of the visible answer text only; thought parts are not counted.
-  private def answerText(candidate: ujson.Value): Int =
+  private def answerTextLength(candidate: ujson.Value): Int =
     // Counts String.length, i.e. UTF-16 code units, not characters.
     GeminiThoughtSignatures
       .partsOf(candidate)
